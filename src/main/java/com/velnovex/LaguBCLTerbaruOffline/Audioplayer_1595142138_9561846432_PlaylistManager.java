@@ -43,7 +43,7 @@ public class Audioplayer_1595142138_9561846432_PlaylistManager extends IntentSer
     public static final String PREFS_FILENAME = "com.velnovex.LaguBCLTerbaruOffline.Audioplayer_1595142138_9561846432.PlaylistManager";
     public static final String PREFS_STATUS = "STATUS";
 
-    private android.support.v4.content.c broadcaster;
+    private android.support.v4.content.LocalBroadcastManager broadcaster;
     /**
      * Static so the playlist outlives this service instance; EXPAND and SAVE only work on whatever
      * a prior LOAD or EXPAND left here.
@@ -78,7 +78,7 @@ public class Audioplayer_1595142138_9561846432_PlaylistManager extends IntentSer
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcaster = android.support.v4.content.c.a(this);
+        broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -323,7 +323,7 @@ public class Audioplayer_1595142138_9561846432_PlaylistManager extends IntentSer
             setLoadedPlaylist(playlist);
             intent.putExtra(EXTRA_FILE_NAME, fileName);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcaster.a(intent);
+            broadcaster.sendBroadcast(intent);
         }
     }
 
@@ -334,7 +334,7 @@ public class Audioplayer_1595142138_9561846432_PlaylistManager extends IntentSer
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             setLoadedPlaylist(playlist);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcaster.a(intent);
+            broadcaster.sendBroadcast(intent);
         }
     }
 
@@ -343,7 +343,7 @@ public class Audioplayer_1595142138_9561846432_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILE_NAME, fileName);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistNotLoaded(String fileName) {
@@ -352,7 +352,7 @@ public class Audioplayer_1595142138_9561846432_PlaylistManager extends IntentSer
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILE_NAME, fileName);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void broadcastError(String fileName, String playlistId) {
@@ -366,7 +366,7 @@ public class Audioplayer_1595142138_9561846432_PlaylistManager extends IntentSer
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void saveStatus(String name, PlaylistStatus status) {
