@@ -230,9 +230,9 @@ public class AudioCacheService extends Service implements CacheApi {
                             broadcastLoaded(fileName);
                         }
                     } else {
-                        // A normal load is applied only if the file is still the current one. A
+                        // A normal load is applied only if the file is still the one loading. A
                         // load that arrives after the user switched to another cache is dropped.
-                        if (fileName.equals(currentFileName)) {
+                        if (fileName.equals(loadingFileName)) {
                             selectCache(fileName, true);
 
                             if (fileName.equals(queuedFileName)) {

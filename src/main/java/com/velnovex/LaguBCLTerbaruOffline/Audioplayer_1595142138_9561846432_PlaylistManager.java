@@ -217,7 +217,7 @@ public class Audioplayer_1595142138_9561846432_PlaylistManager extends IntentSer
                             // broadcastPlaylistExpanded.
                             savePlaylist(expandedPlaylist, fileName);
                         }
-                    } else {
+                    } else if (!cancelled) {   // a cancel is reported above
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }
@@ -275,6 +275,8 @@ public class Audioplayer_1595142138_9561846432_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (playlistStore.state == Playlist.PlaylistStore.StoreState.FAILED) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
             } catch (FileNotFoundException fnfe) {

@@ -43,8 +43,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 				recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 			}
 
-			final GridLayoutManager layoutManager = (GridLayoutManager)recyclerView.getLayoutManager();
-			layoutManager.setSpanCount(calculateSpanCount(columnCount));
+			ColumnGridLayoutManager.super.setSpanCount(calculateSpanCount(columnCount));
 		}
 	}
 
@@ -101,7 +100,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	public void onAttachedToWindow(RecyclerView recyclerView) {
 		super.onAttachedToWindow(recyclerView);
 		recyclerViewRef = new WeakReference<>(recyclerView);
-		setSpanCount(calculateSpanCount(columnCount));
+		super.setSpanCount(calculateSpanCount(columnCount));
 	}
 
 	@Override
@@ -113,7 +112,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	@Override
 	public void setSpanCount(int spanCount) {
 		super.setSpanCount(spanCount);
-		// Recorded so later recalculations start from the current count as their minimum.
+		// A count set from outside is the minimum that later recalculations start from; they set
+		// theirs through super so that it stays.
 		columnCount = spanCount;
 	}
 }

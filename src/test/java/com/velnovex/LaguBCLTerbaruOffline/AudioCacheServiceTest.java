@@ -94,7 +94,9 @@ public class AudioCacheServiceTest {
         service.onDestroy();
         AudioCacheService.registerCache("saved", null);   // as after a restart
         AudioCacheService restarted = startService();
-        restarted.selectCache("saved", false);
+        Intent load = new Intent(ACTION_LOAD_CACHE);   // by name, while no cache is current
+        load.putExtra(EXTRA_FILENAME, "saved");
+        restarted.onStartCommand(load, 0, 2);
         host.runStartedServices();
         assertEquals(BROADCAST_LOADED, host.broadcasts.get(host.broadcasts.size() - 1).getAction());
         assertEquals(5, restarted.getItem("song").sizeMB);

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +42,10 @@ public class ColumnGridLayoutManagerTest {
 
         shadowOf(Looper.getMainLooper()).idle();
         // ideal 1200 with 2 columns gives 600; a width of 1800 picks 3
+        assertEquals(3, layoutManager.getSpanCount());
+
+        activity.setContentView(new View(activity));
+        activity.setContentView(recyclerView);   // attached again: still from the minimum of 2
         assertEquals(3, layoutManager.getSpanCount());
     }
 }
