@@ -6,6 +6,8 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -43,7 +45,7 @@ public class Audioplayer_1595142138_9561846432_PlaylistManager extends IntentSer
     public static final String PREFS_FILENAME = "com.velnovex.LaguBCLTerbaruOffline.Audioplayer_1595142138_9561846432.PlaylistManager";
     public static final String PREFS_STATUS = "STATUS";
 
-    private android.support.v4.content.LocalBroadcastManager broadcaster;
+    private LocalBroadcastManager broadcaster;
     /**
      * Static so the playlist outlives this service instance; EXPAND and SAVE only work on whatever
      * a prior LOAD or EXPAND left here.
@@ -78,7 +80,7 @@ public class Audioplayer_1595142138_9561846432_PlaylistManager extends IntentSer
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        broadcaster = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -127,7 +129,7 @@ public class Audioplayer_1595142138_9561846432_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.LOADING);
                 final String fileName = intent.getStringExtra(EXTRA_FILE_NAME);
                 // Defaults to one day.
-                final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
                 if ((fileName == null) || "".equals(fileName)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
