@@ -491,7 +491,7 @@ public class AudioCacheService extends Service implements CacheApi {
 
         // The channel id "audio_cache" must match the id passed to the builder in
         // getNotificationBuilder. Notification channels exist only from API 26 on.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new
                     NotificationChannel("audio_cache",
                                         getString(R.string.audio_manager_notification_channel),
@@ -826,8 +826,6 @@ public class AudioCacheService extends Service implements CacheApi {
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            final long now = System.currentTimeMillis();
-
             saveCache(currentFileName);
         }
     }
