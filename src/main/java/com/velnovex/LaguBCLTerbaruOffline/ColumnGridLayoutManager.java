@@ -33,8 +33,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
 		@Override @SuppressWarnings("deprecation")
 		public final void onGlobalLayout() {
-			final RecyclerView recyclerView = this.recyclerView;
-
 			// removeOnGlobalLayoutListener exists only from Jelly Bean; older releases need the
 			// deprecated name.
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
@@ -67,7 +65,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
 		final Context context = recyclerView.getContext();
 		if (!ScreenUtils.hasIdealWidth(context)) {
-			recyclerView.getWidth();
 			return minimumColumns;
 		}
 
@@ -75,7 +72,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 		final int idealWidth = ScreenUtils.getIdealWidth(context);
 		final int idealColumnWidth = idealWidth / minimumColumns;
 
-		// Search into minNbrColumns + 8, looking for the best column width.
+		// Search into minimumColumns + 8, looking for the best column width.
 		int bestColumnCount = minimumColumns;
 		int previousDiff = Integer.MAX_VALUE;
 		int smallestDiff = Integer.MAX_VALUE;
