@@ -11,7 +11,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
-/** The rules of AudioCacheMap that the cache's jobs rest on. */
+/** The rules of AudioCacheMap that the cache service rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheMapTest {
     private final AudioCacheMap map = new AudioCacheMap(100, null);

@@ -25,7 +25,7 @@ import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 
-/** The audio cache's jobs through AudioCacheService, with Host doing Android's part. */
+/** The audio cache through AudioCacheService, with Host doing Android's part. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
     private static HttpServer server;

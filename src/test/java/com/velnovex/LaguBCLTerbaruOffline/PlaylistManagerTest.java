@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The playlist service's jobs: intents in, local broadcasts and the stored status out. */
+/** The playlist service: intents in, local broadcasts and the stored status out. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
     private final Context context = RuntimeEnvironment.getApplication();
